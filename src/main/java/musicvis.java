@@ -1,3 +1,6 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
 import javax.media.opengl.GL;
 
 import processing.core.PApplet;
@@ -53,6 +56,13 @@ public class musicvis extends PApplet {
 
 	public void postSetup() {
 		if (RUNNING) return;
+		// PApplet.main() closes the window with System.exit(), which skips stop(): quit through exit() instead.
+		if (frame != null) {
+			frame.removeWindowListener(frame.getWindowListeners()[0]);
+			frame.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) { exit(); }
+			});
+		}
 
 		if (!RECORD) {
 			println("Creating new pulse sequence.");
