@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LiveSessionTest {
 	Sketch s = new Sketch();
 
-	void begin() {
+	void beginAndPulseTwice() {
 		s.press((char) CODED, UP);
 		s.press('\n', ENTER);
 		s.frames(5);
@@ -23,7 +23,7 @@ class LiveSessionTest {
 	@Test
 	void spacePulsesAreSavedOnQuitOneFrameALine(@TempDir Path dir) throws Exception {
 		s.answers.put("Save your MusicVis session", dir.resolve("session.txt").toString());
-		begin();
+		beginAndPulseTwice();
 		s.press('d', 'D');
 		s.frames(1);
 		assertTrue(s.DEBUG);
@@ -34,7 +34,7 @@ class LiveSessionTest {
 
 	@Test
 	void aCancelledDialogSavesNothing() {
-		begin();
+		beginAndPulseTwice();
 		assertDoesNotThrow(s::stop);
 	}
 }

@@ -19,7 +19,6 @@ class MenuTest {
 		s.press((char) CODED, DOWN);
 		for (int i = 0; i <= s.midiIO.numberOfInputDevices(); i++) s.press((char) CODED, RIGHT);
 		assertEquals(s.midiIO.numberOfInputDevices() - 1, s.MIDI_DEVICE);
-		s.press((char) CODED, LEFT);
 		for (int i = 0; i <= s.midiIO.numberOfInputDevices(); i++) s.press((char) CODED, LEFT);
 		assertEquals(0, s.MIDI_DEVICE);
 		s.press((char) CODED, DOWN);
