@@ -48,10 +48,17 @@ public class MidiIO {
 				public void send(MidiMessage message, long timeStamp) {
 					ShortMessage m = (ShortMessage) message;
 					if (m.getChannel() != channel) return;
-					if (m.getCommand() == ShortMessage.NOTE_ON || m.getCommand() == ShortMessage.NOTE_OFF)
-						call(m.getCommand() == ShortMessage.NOTE_ON ? "noteOn" : "noteOff", new Note(m.getCommand(), m.getData1(), m.getData2()), channel, device);
-					else if (m.getCommand() == ShortMessage.PROGRAM_CHANGE)
+					switch (m.getCommand()) {
+					case ShortMessage.NOTE_ON:
+						call("noteOn", new Note(m.getCommand(), m.getData1(), m.getData2()), channel, device);
+						break;
+					case ShortMessage.NOTE_OFF:
+						call("noteOff", new Note(m.getCommand(), m.getData1(), m.getData2()), channel, device);
+						break;
+					case ShortMessage.PROGRAM_CHANGE:
 						call("programChange", new ProgramChange(m.getData1()), channel, device);
+						break;
+					}
 				}
 
 				public void close() {
