@@ -73,6 +73,8 @@ public class musicvis extends PApplet {
 		else {
 
 			String sessionfile = selectInput("Select a MusicVis session to load");
+			// A cancelled dialog gives null: back to the menu.
+			if (sessionfile == null) { START_RUNNING = false; return; }
 
 			println ("Loading session \"" + sessionfile + "\".");
 			// The session file holds one frame number per line, as written by stop().
@@ -81,6 +83,7 @@ public class musicvis extends PApplet {
 			pulser = new Pulser(timeline);
 			println("Creating MovieMaker object");
 			String filepath = selectOutput("Save the Video");
+			if (filepath == null) { START_RUNNING = false; return; }
 			// 1835692129 is the 'mjpa' codec type, 1023 the codec quality
 			mm = new MovieMaker(this, width, height, filepath+".avi", 30, 1835692129, 1023);
 			

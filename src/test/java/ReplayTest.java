@@ -41,4 +41,19 @@ class ReplayTest {
 		assertEquals(s.width, avi.getInt(header + 32));
 		assertEquals(s.height, avi.getInt(header + 36));
 	}
+
+	@Test
+	void cancellingADialogGoesBackToTheMenu(@TempDir Path dir) throws Exception {
+		Sketch s = new Sketch();
+		s.press('\n', ENTER);
+		s.press((char) CODED, UP);
+		s.press('\n', ENTER);
+		s.frames(1);
+		assertFalse(s.RUNNING);
+		s.answers.put("Select a MusicVis session to load", Files.write(dir.resolve("session.txt"), List.of("10")).toString());
+		s.press('\n', ENTER);
+		s.frames(1);
+		assertFalse(s.RUNNING);
+		assertFalse(s.START_RUNNING);
+	}
 }
