@@ -141,7 +141,7 @@ public class musicvis extends PApplet {
 				MIDI_DEVICE += value;
 			break;
 		case 2:
-			if (MIDI_CHANNEL+value >= 0) 
+			if (MIDI_CHANNEL+value >= 0 && MIDI_CHANNEL+value < 16) 
 				MIDI_CHANNEL += value;
 			break;
 		case 3:
