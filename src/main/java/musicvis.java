@@ -299,7 +299,8 @@ public class musicvis extends PApplet {
 			}
 		}
 
-		public void add(Pulseable pulseable) {
+		// Notes arrive on the MIDI thread while die() runs on the draw thread.
+		public synchronized void add(Pulseable pulseable) {
 			// With no free slot the pulse is dropped and is not added to pulseHistory either.
 			if (slots.length > 0) {
 				pulseable.id = slots[slots.length-1];
@@ -351,7 +352,7 @@ public class musicvis extends PApplet {
 			alive = false;
 			// Returns the slot for reuse; the dead object stays in pulses[] until overwritten,
 			// which is why drawing and allDead() check alive.
-			pulser.slots = append(pulser.slots, id);
+			synchronized (pulser) { pulser.slots = append(pulser.slots, id); }
 		}
 	}
 
