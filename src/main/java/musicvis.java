@@ -40,7 +40,7 @@ public class musicvis extends PApplet {
 		if (HEIGHT > screen.height) HEIGHT = screen.height;
 
 		size(WIDTH, HEIGHT, OPENGL);
-		hint(2);
+		hint(ENABLE_OPENGL_4X_SMOOTH);
 		frameRate(30);
 		background(0);
 		imageMode(CENTER);
