@@ -2,6 +2,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.media.opengl.GL;
+import javax.sound.midi.ShortMessage;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -220,23 +221,16 @@ public class musicvis extends PApplet {
 	}
 
 	public void noteOn(Note note, int channel, int port) {
-		int command = note.getCommand();
-		// 144 and 128 are the MIDI note-on and note-off status bytes.
-		if (command != 144) return;
-		note.getVelocity();
-		note.getPitch();
+		if (note.getCommand() != ShortMessage.NOTE_ON) return;
 
 		pulser.pulse(note.getVelocity());
 	}
 
 	public void noteOff(Note note, int channel, int port) {
-		int command = note.getCommand();
-		if (command != 128) return;
-		note.getPitch();
+		if (note.getCommand() != ShortMessage.NOTE_OFF) return;
 	}
 
 	public void programChange(ProgramChange programChange, int channel, int port) {	
-		programChange.getNumber();
 		println(programChange);
 	}  
 
