@@ -85,8 +85,7 @@ public class musicvis extends PApplet {
 			println("Creating MovieMaker object");
 			String filepath = selectOutput("Save the Video");
 			if (filepath == null) { START_RUNNING = false; return; }
-			// 1835692129 is the 'mjpa' codec type, 1023 the codec quality
-			mm = new MovieMaker(this, width, height, filepath+".avi", 30, 1835692129, 1023);
+			mm = new MovieMaker(this, width, height, filepath+".avi", 30, MovieMaker.MOTION_JPEG_A, MovieMaker.BEST);
 			
 		}
 		println("Done postSetup()");	

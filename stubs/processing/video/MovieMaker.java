@@ -16,6 +16,9 @@ import processing.core.PApplet;
 
 public class MovieMaker {
 
+	public static final int MOTION_JPEG_A = 0x6D6A7061; // QuickTime's codec type 'mjpa'
+	public static final int BEST = 0x3FF;
+
 	PApplet parent;
 	AVIWriter writer;
 	BufferedImage image;
@@ -27,7 +30,7 @@ public class MovieMaker {
 			writer = new AVIWriter(new File(parent.savePath(filename)));
 			writer.addTrack(new Format(MediaTypeKey, MediaType.VIDEO, EncodingKey, ENCODING_AVI_MJPG,
 					FrameRateKey, new Rational(rate, 1), WidthKey, width, HeightKey, height,
-					DepthKey, 24, QualityKey, codecQuality / 1023f));
+					DepthKey, 24, QualityKey, codecQuality / (float) BEST));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
