@@ -208,8 +208,7 @@ public class musicvis extends PApplet {
 			if (RECORD) {
 				mm.finish();
 			} else {
-				int[] pulseHistory = pulser.pulseHistory;
-				String[] data = intArrayToStringArray(pulseHistory);
+				String[] data = intArrayToStringArray(pulser.pulseHistory);
 
 				String sessionfile = selectOutput("Save your MusicVis session");
 				// A cancelled dialog gives null and the session is discarded.
